@@ -60,9 +60,9 @@ public class IpuCacheFastDfs extends IpuFastDfs {
     public Map<String, String> uploadFile(byte[] fileBuff, String uploadFilename, NameValuePair[] metaList) throws Exception {
     	Map<String, String> results = null;
     	try {
-			// The second argument is a file name. Its detected MIME type, not an extension, is
-			// what the parent receives as fileExtName.
-			results = super.uploadFile(fileBuff, FastDfsFactory.takeContentType(uploadFilename), metaList);
+			// The second argument is a file name. The parent receives the extension of its
+			// detected type, without the dot, as fileExtName.
+			results = super.uploadFile(fileBuff, FastDfsFactory.getFileExtension(uploadFilename).replaceFirst("\\.", ""), metaList);
 		} catch (Exception e) {
 			// The fallback re-uploads from disk, so it only works if uploadFilename exists
 			// locally.
