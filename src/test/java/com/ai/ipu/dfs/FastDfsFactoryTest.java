@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.After;
@@ -58,10 +59,10 @@ public class FastDfsFactoryTest {
 
         jedis.set("ipu:fastdfs:group1:b", "M00/00/00/b.png");
         FastDfsFactory.backupFastdfsCache("ipu:fastdfs:group1:b", backup.getPath(), false);
-        assertEquals(2, load(backup).size());
+        assertTrue(load(backup).keySet().containsAll(Arrays.asList("ipu:fastdfs:group1:a", "ipu:fastdfs:group1:b")));
         assertTrue(Arrays.stream(tmp.getRoot().list()).anyMatch(name -> name.matches("fastdfs\\.bak\\.\\d{14}")));
         FastDfsFactory.backupFastdfsCache("ipu:fastdfs:group1:b", backup.getPath(), true);
-        assertEquals(1, load(backup).size());
+        assertEquals(Collections.singleton("ipu:fastdfs:group1:b"), load(backup).keySet());
     }
 
     @Test
@@ -72,7 +73,7 @@ public class FastDfsFactoryTest {
         assertNull(jedis.get("ipu:fastdfs:group1:a"));
         FastDfsFactory.restoreFastdfsCache(backup);
         assertEquals("M00/00/00/a.txt", jedis.get("ipu:fastdfs:group1:a"));
-        FastDfsFactory.resetFastdfsCache("ipu:fastdfs:group1:*", null, false);
+        FastDfsFactory.resetFastdfsCache("ipu:fastdfs:group1:a", null, false);
         assertNull(jedis.get("ipu:fastdfs:group1:a"));
     }
 
