@@ -41,9 +41,8 @@ public class IpuCacheFastDfs extends IpuFastDfs {
             	try {
             		// A sidecar file named by the path hash is written next to the upload, e.g.
             		// "/data/up/a.png" gives "/data/up/<md5 of path>". It holds the FastDFS MD5. A
-            		// path without File.separator makes substring throw, and the sidecar is then
-            		// skipped silently.
-            		String uploadFolder = uploadFilename.substring(0, uploadFilename.lastIndexOf(File.separator));
+            		// name without a folder puts it in the current directory.
+            		String uploadFolder = new File(uploadFilename).getAbsoluteFile().getParent();
                 	FileUtil.writeFile(results.get("fastDfsMd5"), uploadFolder + File.separator + MD5.hexDigest(uploadFilename));
             	} catch (Exception e) {
 				}
@@ -84,7 +83,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
             if (results.containsKey("fastDfsMd5")) {
             	cache.put(cacheFileKey + ":md5", results.get("fastDfsMd5"));
             	try {
-            		String uploadFolder = uploadFilename.substring(0, uploadFilename.lastIndexOf(File.separator));
+            		String uploadFolder = new File(uploadFilename).getAbsoluteFile().getParent();
                 	FileUtil.writeFile(results.get("fastDfsMd5"), uploadFolder + File.separator + MD5.hexDigest(uploadFilename));
             	} catch (Exception e) {
 				}
@@ -122,7 +121,7 @@ public class IpuCacheFastDfs extends IpuFastDfs {
 			} catch (Exception e) {
 			}
             try {
-            	String uploadFolder = uploadFilename.substring(0, uploadFilename.lastIndexOf(File.separator));
+            	String uploadFolder = new File(uploadFilename).getAbsoluteFile().getParent();
             	if (FileUtil.checkFile(uploadFolder + File.separator + MD5.hexDigest(uploadFilename))) {
             		FileUtil.deleteFile(uploadFolder + File.separator + MD5.hexDigest(uploadFilename));
             	}
@@ -207,17 +206,17 @@ public class IpuCacheFastDfs extends IpuFastDfs {
             cache = CacheFactory.getCache(IpuCacheUtil.getCacheName());
             remoteFilename = (String) cache.get(cacheFileKey);
             String md5 = (String) cache.get(cacheFileKey + ":md5");
-            // Outside the inner try, so a path without File.separator throws here.
-            String uploadFolder = uploadFilename.substring(0, uploadFilename.lastIndexOf(File.separator));
+            // The local file's sidecar is named by the hash of its path, as at upload.
+            String localFolder = new File(localFilename).getAbsoluteFile().getParent();
             try {
             	// The download is skipped when the local file exists and its sidecar matches the
             	// cached MD5. Errors during this check just fall through to a real download.
             	if (!StringUtil.isBlank(md5)
-            			&& FileUtil.checkFile(uploadFilename)) {
-            		if (FileUtil.checkFile(uploadFolder + File.separator 
-            				+ MD5.hexDigest(uploadFilename))
-            				&& md5.equals(FileUtil.readFile(uploadFolder + File.separator 
-            						+ MD5.hexDigest(uploadFilename)))) {
+            			&& FileUtil.checkFile(localFilename)) {
+            		if (FileUtil.checkFile(localFolder + File.separator 
+            				+ MD5.hexDigest(localFilename))
+            				&& md5.equals(FileUtil.readFile(localFolder + File.separator 
+            						+ MD5.hexDigest(localFilename)))) {
 						return;
 					}
             	}
@@ -226,11 +225,11 @@ public class IpuCacheFastDfs extends IpuFastDfs {
             if (StringUtil.isBlank(remoteFilename)) {
     			throw new IpuException("无法从缓存中获取上传文件的fastdfs的句柄");
     		}
-            super.downloadFileByName(groupName, remoteFilename, uploadFilename);
+            super.downloadFileByName(groupName, remoteFilename, localFilename);
             try {
             	// After a download, the sidecar is refreshed with the cached MD5 so the next call
             	// can skip. A failed write is ignored.
-            	FileUtil.writeFile(md5, uploadFolder + File.separator + MD5.hexDigest(uploadFilename));
+            	FileUtil.writeFile(md5, localFolder + File.separator + MD5.hexDigest(localFilename));
     		} catch (Exception e) {
     		}
         } finally {
@@ -254,9 +253,9 @@ public class IpuCacheFastDfs extends IpuFastDfs {
                 cache.close();
             }
         }
-        // A missing cache entry throws instead of returning false.
+        // A path with no cache entry was never uploaded.
         if (StringUtil.isBlank(remoteFilename)) {
-			throw new IpuException("无法从缓存中获取上传文件的fastdfs的句柄");
+			return false;
 		}
         return super.isExist(groupName, remoteFilename);
     }

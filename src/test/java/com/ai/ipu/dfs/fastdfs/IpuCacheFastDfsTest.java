@@ -67,10 +67,13 @@ public class IpuCacheFastDfsTest {
 
         // skipped while the local file and its sidecar match the cache, downloaded once it is gone
         Files.write(local.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
-        fastDfs.downloadFileByName(group, path, null);
+        fastDfs.downloadFileByName(group, path, path);
         assertEquals("changed", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+        File copy = tmp.newFolder("copies").toPath().resolve("copy.txt").toFile();
+        fastDfs.downloadFileByName(group, path, copy.getPath());
+        assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
         local.delete();
-        fastDfs.downloadFileByName(group, path, null);
+        fastDfs.downloadFileByName(group, path, path);
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
 
         fastDfs.deleteFile(group, path);
@@ -93,11 +96,11 @@ public class IpuCacheFastDfsTest {
     }
 
     @Test
-    public void pathWithoutCacheEntryIsRefused() {
+    public void pathWithoutCacheEntryIsRefused() throws Exception {
         String path = new File(tmp.getRoot(), "never-uploaded.txt").getPath();
         assertThrows(IpuException.class, () -> fastDfs.getDownloadUrl("group1", path));
         assertThrows(IpuException.class, () -> fastDfs.downloadFile("group1", path));
-        assertThrows(IpuException.class, () -> fastDfs.isExist("group1", path));
+        assertFalse(fastDfs.isExist("group1", path));
         assertThrows(IpuException.class, () -> fastDfs.deleteFile("group1", path));
     }
 }
