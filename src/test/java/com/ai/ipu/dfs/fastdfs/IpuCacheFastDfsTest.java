@@ -69,7 +69,7 @@ public class IpuCacheFastDfsTest {
         Files.write(local.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
         fastDfs.downloadFileByName(group, path, path);
         assertEquals("changed", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-        File copy = tmp.newFolder("copies").toPath().resolve("copy.txt").toFile();
+        File copy = new File(tmp.getRoot(), "copy.txt");
         fastDfs.downloadFileByName(group, path, copy.getPath());
         assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
         local.delete();
