@@ -16,7 +16,6 @@ import org.apache.tika.mime.MimeTypeException;
 import org.apache.tika.mime.MimeTypes;
 import org.csource.fastdfs.ClientGlobal;
 import org.csource.fastdfs.StorageClient;
-import org.csource.fastdfs.StorageServer;
 import org.csource.fastdfs.TrackerClient;
 import org.jsoup.helper.StringUtil;
 
@@ -89,8 +88,7 @@ public class FastDfsFactory {
         // Created once per thread and reused afterwards. The storage server passed in is always
         // null.
         if (storageClients.get() == null) {
-            StorageServer storageServer = null;
-            storageClients.set(new StorageClient(takeTrackerClient().getTrackerServer(), storageServer));
+            storageClients.set(new StorageClient(takeTrackerClient().getTrackerServer(), null));
         }
         return storageClients.get();
     }

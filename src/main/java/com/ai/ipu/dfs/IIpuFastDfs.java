@@ -97,8 +97,7 @@ public interface IIpuFastDfs {
      */
     default Map<String, String> uploadFile(byte[] fileBuff, String fileExtName) throws Exception {
         // Passes an empty array rather than null as "no metadata".
-        NameValuePair[] metaList = new NameValuePair[0];
-        return uploadFile(fileBuff, fileExtName, metaList);
+        return uploadFile(fileBuff, fileExtName, new NameValuePair[0]);
     }
 
     /**
@@ -110,8 +109,7 @@ public interface IIpuFastDfs {
      */
     default Map<String, String> uploadFile(String localFilename) throws Exception {
         // Passes an empty array rather than null as "no metadata".
-        NameValuePair[] metaList = new NameValuePair[0];
-        return uploadFile(localFilename, metaList);
+        return uploadFile(localFilename, new NameValuePair[0]);
     }
 
     /**
