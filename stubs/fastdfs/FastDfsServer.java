@@ -138,11 +138,13 @@ public class FastDfsServer {
                 return storageStat();
             case ProtoCommon.TRACKER_PROTO_CMD_SERVICE_QUERY_STORE_WITHOUT_GROUP_ONE:
                 return ByteBuffer.allocate(ProtoCommon.TRACKER_QUERY_STORAGE_STORE_BODY_LEN)
-                        .put(field(GROUP, 16)).put(field(IP, 15)).putLong(STORAGE_PORT).put((byte) 0).array();
+                        .put(field(GROUP, ProtoCommon.FDFS_GROUP_NAME_MAX_LEN)).put(field(IP, ProtoCommon.FDFS_IPADDR_SIZE - 1))
+                        .putLong(STORAGE_PORT).put((byte) 0).array();
             case ProtoCommon.TRACKER_PROTO_CMD_SERVICE_QUERY_FETCH_ONE:
             case ProtoCommon.TRACKER_PROTO_CMD_SERVICE_QUERY_UPDATE:
                 return ByteBuffer.allocate(ProtoCommon.TRACKER_QUERY_STORAGE_FETCH_BODY_LEN)
-                        .put(field(GROUP, 16)).put(field(IP, 15)).putLong(STORAGE_PORT).array();
+                        .put(field(GROUP, ProtoCommon.FDFS_GROUP_NAME_MAX_LEN)).put(field(IP, ProtoCommon.FDFS_IPADDR_SIZE - 1))
+                        .putLong(STORAGE_PORT).array();
             case ProtoCommon.STORAGE_PROTO_CMD_UPLOAD_FILE:
                 body.get();
                 long size = body.getLong();
@@ -151,7 +153,8 @@ public class FastDfsServer {
                 body.get(content);
                 String name = "M00/00/00/" + UUID.randomUUID().toString().replace("-", "") + (ext.isEmpty() ? "" : "." + ext);
                 Files.write(new File(dataDir, name).toPath(), content);
-                return ByteBuffer.allocate(16 + name.length()).put(field(GROUP, 16)).put(name.getBytes(StandardCharsets.UTF_8)).array();
+                return ByteBuffer.allocate(ProtoCommon.FDFS_GROUP_NAME_MAX_LEN + name.length()).put(field(GROUP, ProtoCommon.FDFS_GROUP_NAME_MAX_LEN))
+                        .put(name.getBytes(StandardCharsets.UTF_8)).array();
             case ProtoCommon.STORAGE_PROTO_CMD_SET_METADATA:
                 int nameLength = (int) body.getLong();
                 byte[] meta = new byte[(int) body.getLong()];
@@ -174,8 +177,8 @@ public class FastDfsServer {
                 file = existing(remoteName(body));
                 CRC32 crc32 = new CRC32();
                 crc32.update(Files.readAllBytes(file.toPath()));
-                return ByteBuffer.allocate(3 * 8 + ProtoCommon.FDFS_IPADDR_SIZE).putLong(file.length())
-                        .putLong(file.lastModified() / 1000).putLong(crc32.getValue()).put(field(IP, 16)).array();
+                return ByteBuffer.allocate(3 * Long.BYTES + ProtoCommon.FDFS_IPADDR_SIZE).putLong(file.length())
+                        .putLong(file.lastModified() / 1000).putLong(crc32.getValue()).put(field(IP, ProtoCommon.FDFS_IPADDR_SIZE)).array();
             case ProtoCommon.FDFS_PROTO_CMD_ACTIVE_TEST:
                 return new byte[0];
             default:
@@ -187,7 +190,7 @@ public class FastDfsServer {
      * A StructGroupStat record of group1, from the data folder's disk.
      */
     private byte[] groupStat() {
-        return ByteBuffer.allocate(StructGroupStat.getFieldsTotalSize()).put(field(GROUP, 17))
+        return ByteBuffer.allocate(StructGroupStat.getFieldsTotalSize()).put(field(GROUP, ProtoCommon.FDFS_GROUP_NAME_MAX_LEN + 1))
                 .putLong(dataDir.getTotalSpace() >> 20).putLong(dataDir.getUsableSpace() >> 20).putLong(0)
                 .putLong(1).putLong(STORAGE_PORT).putLong(0).putLong(1).putLong(0).putLong(1).putLong(1).putLong(0).array();
     }
@@ -197,7 +200,8 @@ public class FastDfsServer {
      */
     private byte[] storageStat() {
         return ByteBuffer.allocate(StructStorageStat.getFieldsTotalSize()).put(ProtoCommon.FDFS_STORAGE_STATUS_ACTIVE)
-                .put(field(IP, 16)).put(field(IP, 16)).put(new byte[128 + 16]).put(field("6.0", 6))
+                .put(field(IP, ProtoCommon.FDFS_STORAGE_ID_MAX_SIZE)).put(field(IP, ProtoCommon.FDFS_IPADDR_SIZE))
+                .put(new byte[ProtoCommon.FDFS_DOMAIN_NAME_MAX_SIZE + ProtoCommon.FDFS_IPADDR_SIZE]).put(field("6.0", ProtoCommon.FDFS_VERSION_SIZE))
                 .putLong(startTime).putLong(startTime).putLong(dataDir.getTotalSpace() >> 20)
                 .putLong(dataDir.getUsableSpace() >> 20).putLong(0).putLong(1).putLong(1).putLong(0)
                 .putLong(STORAGE_PORT).array();

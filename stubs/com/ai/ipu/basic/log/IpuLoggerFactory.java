@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 public class IpuLoggerFactory {
 
     public static ILogger createLogger(Class<?> clazz) {
-        Logger logger = Logger.getLogger(clazz.getName());
-        return logger::warning;
+        return Logger.getLogger(clazz.getName())::warning;
     }
 }
